@@ -50,8 +50,7 @@ public class Processor extends AbstractProcessor {
                             LocalDateTime expiryDate = LocalDateTime.from(LocalDate.parse(expiryDateStr, dateFormatter).atTime(23, 59, 59));
                             if (LocalDateTime.now().isAfter(expiryDate)) {
                                 processingEnv.getMessager().printMessage(Diagnostic.Kind.WARNING,
-                                        String.format("%s"
-                                                + " - %s - %s", message, developerName, elt),
+                                        String.format("%s - %s - %s", message, developerName, elt),
                                         elt);
                             }
                         } catch (DateTimeParseException e) {
