@@ -47,7 +47,7 @@ public class Processor extends AbstractProcessor {
                         DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(dateFormatStr);
                         try {
                             // Expires at the end of the given day
-                            LocalDateTime expiryDate = LocalDateTime.from(LocalDate.parse(expiryDateStr, dateFormatter).atTime(23, 59, 59));
+                            LocalDateTime expiryDate = LocalDate.parse(expiryDateStr, dateFormatter).atTime(23, 59, 59);
                             if (LocalDateTime.now().isAfter(expiryDate)) {
                                 processingEnv.getMessager().printMessage(Diagnostic.Kind.WARNING,
                                         String.format("%s - %s - %s", message, developerName, elt),
