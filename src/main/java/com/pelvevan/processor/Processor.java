@@ -55,7 +55,7 @@ public class Processor extends AbstractProcessor {
                             }
                         } catch (DateTimeParseException e) {
                             processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR,
-                                    String.format("Date format error for annotation %s. Correct format is  %s", anno, dateFormatter.toString()),
+                                    String.format("Date format error for annotation %s. Correct format is  %s", anno, dateFormatter),
                                     elt);
                         }
                     } catch (Exception e) {
